@@ -1,0 +1,5 @@
+package com.ixdenor.drawingapp.listener;
+
+public interface OnNewBrushSizeSelectedListener {
+    public void OnNewBrushSizeSelected(float newBrushSize);
+}

@@ -1,0 +1,8 @@
+package gallatia.rabbitmq;
+
+public class BrokerParameters {
+
+	private BrokerParameters() {
+		
+	}
+}

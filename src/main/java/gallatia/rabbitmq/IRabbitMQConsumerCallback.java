@@ -1,0 +1,5 @@
+package gallatia.rabbitmq;
+
+public interface IRabbitMQConsumerCallback {
+	public void messageReceived(byte[] message);
+}
