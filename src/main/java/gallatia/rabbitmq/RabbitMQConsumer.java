@@ -119,13 +119,7 @@ public class RabbitMQConsumer {
     private void connectToRabbitMQ() {
         while (running) {
             try {
-                ConnectionFactory connectionFactory = new ConnectionFactory();
-
-                connectionFactory.setUsername("BROKER_USERNAME");
-                connectionFactory.setPassword("BROKER_PASSWORD");
-                connectionFactory.setVirtualHost("cak");
-                connectionFactory.setHost("broker.example");
-                connectionFactory.setPort(5672);
+                ConnectionFactory connectionFactory = BrokerParameters.connectionFactory();
 
                 connection = connectionFactory.newConnection();
                 channel = connection.createChannel();

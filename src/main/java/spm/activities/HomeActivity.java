@@ -337,7 +337,7 @@ public class HomeActivity extends AppCompatActivity {
 		        public void onClick(DialogInterface arg0, int arg1) {
 		           arg0.dismiss();
 		           clear_all();
-		           	Intent intent = new Intent(HomeActivity.this,SplashActivity.class);
+		           	Intent intent = new Intent(HomeActivity.this,OptionsActivity.class);
 					intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK|Intent.FLAG_ACTIVITY_CLEAR_TASK);
 					startActivity(intent);
 					finish();

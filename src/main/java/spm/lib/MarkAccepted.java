@@ -59,7 +59,7 @@ public class MarkAccepted extends Job {
         // onRun() finishes.
 
         DefaultHttpClient client =  new DefaultHttpClient();
-        HttpPost post = new HttpPost(url);
+        HttpPost post = new HttpPost(url.replace(":id", String.valueOf(doubt_id)));
 
         JSONObject js = new JSONObject();
         js.put("doubt_id" , doubt_id);

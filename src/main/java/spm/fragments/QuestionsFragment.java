@@ -35,20 +35,20 @@ import java.net.URLDecoder;
 import spm.lib.Downloader;
 import spm.lib.SharedPref;
 
-public class BaseFragment extends Fragment {
+public class QuestionsFragment extends Fragment {
 
 	private WebView mWebView;
 	private String url;
 	private boolean signed = false;
 	private WebView dummy_webview;
 
-	public BaseFragment() {
+	public QuestionsFragment() {
 		if (url == null) {
 			this.url = "http://m.app.example/annoucements";
 		}
 	}
 
-	public BaseFragment(String url) {
+	public QuestionsFragment(String url) {
 		this.url = url;
 	}
 

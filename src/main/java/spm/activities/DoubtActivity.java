@@ -1,0 +1,6 @@
+package spm.activities;
+
+import android.support.v7.app.AppCompatActivity;
+
+public class DoubtActivity extends AppCompatActivity {
+}
