@@ -24,9 +24,8 @@ rabbitmqctl -q list_users | grep -q '^BROKER_USERNAME' || rabbitmqctl -q add_use
 rabbitmqctl -q set_permissions -p cak BROKER_USERNAME ".*" ".*" ".*"
 
 mkdir -p .run
-[ -f .run/server.pid ] && kill "$(cat .run/server.pid)" 2>/dev/null && sleep 1
+pkill -f '/stubs/server\.py' && sleep 1
 rm -f .run/truststore.jks
-python3 server.py > .run/server.log 2>&1 &
-echo $! > .run/server.pid
+python3 "$PWD/server.py" > .run/server.log 2>&1 &
 for i in $(seq 50); do [ -f .run/truststore.jks ] && curl -s -o /dev/null --resolve m.app-host.example:80:127.0.0.1 http://m.app-host.example/_state && exit 0; sleep 0.2; done
 echo "the web server's stand-in did not start:" >&2; cat .run/server.log >&2; exit 1
