@@ -32,7 +32,9 @@ import java.io.File;
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
 
+import spm.activities.HomeActivity;
 import spm.lib.Downloader;
+import spm.lib.JavaScriptInterface;
 import spm.lib.SharedPref;
 
 public class QuestionsFragment extends Fragment {
@@ -71,6 +73,7 @@ public class QuestionsFragment extends Fragment {
 		}
 		mWebView.getSettings().setPluginState(WebSettings.PluginState.ON);
 		mWebView.getSettings().setJavaScriptEnabled(true);
+		mWebView.addJavascriptInterface(new JavaScriptInterface(getActivity()), "Android");
 		System.out.println("USER:"
 				+ mWebView.getSettings().getUserAgentString());
 
@@ -124,6 +127,7 @@ public class QuestionsFragment extends Fragment {
 
 			@Override
 			public void onPageFinished(WebView view, String url) {
+				((HomeActivity) getActivity()).toggleProgress(false);
 
 				if (!url.contains("users") && !signed) {
 					try {
@@ -168,6 +172,7 @@ public class QuestionsFragment extends Fragment {
 			public void onPageStarted(WebView view, final String url,
 					Bitmap favicon) {
 				super.onPageStarted(view, url, favicon);
+				((HomeActivity) getActivity()).toggleProgress(true);
 
 			}
 

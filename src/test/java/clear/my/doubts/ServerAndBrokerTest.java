@@ -94,7 +94,7 @@ public class ServerAndBrokerTest {
         });
     }
 
-    static JSONObject find(JSONArray array, String key, String value) throws Exception {
+    public static JSONObject find(JSONArray array, String key, String value) throws Exception {
         for (int i = 0; i < array.length(); i++) {
             if (value.equals(array.getJSONObject(i).optString(key))) return array.getJSONObject(i);
         }

@@ -10,6 +10,7 @@ import com.rabbitmq.client.GetResponse;
 
 import java.io.InputStream;
 import java.net.URL;
+import java.net.URLConnection;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
@@ -33,7 +34,19 @@ public class Stand {
 
     /** What the server's stand-in has kept. */
     public static JSONObject server() throws Exception {
-        try (InputStream in = new URL("http://m.app-host.example/_state").openStream()) {
+        return read(new URL("http://m.app-host.example/_state").openConnection());
+    }
+
+    /** Posts JSON to the server's stand-in, as the server's own pages would. */
+    public static JSONObject post(String url, String json) throws Exception {
+        URLConnection connection = new URL(url).openConnection();
+        connection.setDoOutput(true);
+        connection.getOutputStream().write(json.getBytes("UTF-8"));
+        return read(connection);
+    }
+
+    static JSONObject read(URLConnection connection) throws Exception {
+        try (InputStream in = connection.getInputStream()) {
             return new JSONObject(new Scanner(in, "UTF-8").useDelimiter("\\A").next());
         }
     }
