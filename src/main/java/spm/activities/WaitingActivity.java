@@ -58,6 +58,7 @@ public class WaitingActivity extends AppCompatActivity {
     setContentView(R.layout.activity_waiting);
     Analytics.getInstance().set_waiting(true);
     (new InitTrueTimeAsyncTask(getApplicationContext())).execute();
+    new NotificationAsyncTask().execute();
     Bundle extra = getIntent().getBundleExtra("extra");
 
     current_doubt = (Doubt) extra.getSerializable("doubt");

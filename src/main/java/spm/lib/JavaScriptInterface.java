@@ -562,7 +562,7 @@ public class JavaScriptInterface {
 	    }
 	    return sb.toString();
 	}
-	 private final String PUBLISH_URL = "http://www.edu-portal.example/doubts/repost.json";
+	 public static final String PUBLISH_URL = "http://www.edu-portal.example/doubts/repost.json";
 	 /**
      * Show the rate dialog.
      */

@@ -149,9 +149,8 @@ public class HomeTest {
         SharedPref.store_int(app, "user_id", 2);
         JSONObject poor = post("http://www.edu-portal.example/doubts/repost.json", "{\"title\":\"Optics\",\"description\":\"Lens\",\"user_id\":2}");
         bridge(home).connect_to_tutor(poor.toString());
-        waitFor("the recharge offer", () -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        waitFor("the recharge offer", () -> alertSays("recharge"));
         AlertDialog offer = ShadowAlertDialog.getLatestAlertDialog();
-        assertTrue(shadowOf(offer).getMessage().toString().contains("recharge"));
         offer.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals("http://m.edu-portal.example/users/2/recharge", started(home, HomeActivity.class).getStringExtra("link"));
     }

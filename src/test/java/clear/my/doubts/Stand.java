@@ -3,9 +3,11 @@ package clear.my.doubts;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.os.Looper;
 
 import com.rabbitmq.client.Channel;
+import com.rabbitmq.client.Connection;
 import com.rabbitmq.client.GetResponse;
 
 import java.io.InputStream;
@@ -15,8 +17,14 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 import gallatia.rabbitmq.BrokerParameters;
+import gallatia.rabbitmq.Installation;
+import gallatia.rabbitmq.RabbitmqListencerService;
 
 /** Test helpers: waiting on the app's threads, and reading the stand-ins (server and broker). */
 public class Stand {
@@ -30,6 +38,12 @@ public class Stand {
             Thread.sleep(50);
         }
         fail("timed out waiting for " + what);
+    }
+
+    /** Whether the latest alert dialog's message holds the text. */
+    public static boolean alertSays(String text) {
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        return dialog != null && String.valueOf(shadowOf(dialog).getMessage()).contains(text);
     }
 
     /** What the server's stand-in has kept. */
@@ -53,6 +67,27 @@ public class Stand {
 
     public static Channel broker() throws Exception {
         return BrokerParameters.connectionFactory().newConnection().createChannel();
+    }
+
+    /** Starts the app's broker service and waits until it consumes the device's queue. */
+    public static ServiceController<RabbitmqListencerService> listening() throws Exception {
+        ServiceController<RabbitmqListencerService> service = Robolectric.buildService(RabbitmqListencerService.class).create();
+        Connection connection = BrokerParameters.connectionFactory().newConnection();
+        String queue = Installation.id(RuntimeEnvironment.getApplication());
+        waitFor("the service on the broker", () -> {
+            try {
+                return connection.createChannel().queueDeclarePassive(queue).getConsumerCount() > 0;
+            } catch (Exception absent) {
+                return false;
+            }
+        });
+        connection.close();
+        return service;
+    }
+
+    /** Publishes to the device's queue, as the server or a tutor's app does. */
+    public static void send(Channel channel, String json) throws Exception {
+        channel.basicPublish("", Installation.id(RuntimeEnvironment.getApplication()), null, json.getBytes("UTF-8"));
     }
 
     /** The next message on a queue of the broker, as JSON. */
