@@ -1,6 +1,12 @@
 package spm.activities;
 
-import android.support.v7.app.AppCompatActivity;
-
-public class OfflineChatActivity extends AppCompatActivity {
+/**
+ * The chat screen for a question whose live session is over: each message sent is an offline reply,
+ * kept on the server and sent to the question's user channel.
+ */
+public class OfflineChatActivity extends ChatActivity {
+    @Override
+    protected boolean offline() {
+        return true;
+    }
 }

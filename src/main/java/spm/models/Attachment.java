@@ -32,6 +32,10 @@ public class Attachment implements Serializable {
         this.file_size = file_size;
     }
 
+    public String getFile_type() {
+        return file_type;
+    }
+
     public void setFile_type(String file_type) {
         this.file_type = file_type;
     }
