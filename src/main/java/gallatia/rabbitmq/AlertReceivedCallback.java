@@ -136,7 +136,7 @@ public class AlertReceivedCallback implements IRabbitMQConsumerCallback{
 			} else if(json_recvd.has("message_type") && json_recvd.getString("message_type").equals("connect_confirmed")) {
 				int doubt_id =  json_recvd.getInt("doubt_id");
 				String user_channel =  json_recvd.getString("user_channel");
-				String tutor_name = json_recvd.getString("tutor_name");
+				String tutor_name = json_recvd.optString("tutor_name");
 				
 				Intent intent = new Intent();
 				intent.addFlags(Intent.FLAG_INCLUDE_STOPPED_PACKAGES);

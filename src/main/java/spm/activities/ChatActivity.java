@@ -156,7 +156,7 @@ public class ChatActivity extends AppCompatActivity {
         adapter.notifyDataSetChanged();
         Bundle data = new Bundle();
         data.putString("content", message.msg_to_user());
-        to_service(4, data);
+        to_service(4, null, data);
         message.save_to_server(getApplicationContext(), Analytics.getInstance().getJobManager());
     }
 
@@ -170,15 +170,17 @@ public class ChatActivity extends AppCompatActivity {
             Bundle data = new Bundle();
             data.putString("to_channel", other_channel);
             data.putString("msg_data", notice.toString());
-            to_service(5, data);
+            to_service(5, null, data);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    static void to_service(int what, Bundle data) {
+    /** Hands a message to RabbitmqListencerService's handler: what it is, its text (obj) and data. */
+    static void to_service(int what, Object obj, Bundle data) {
         android.os.Message msg = new android.os.Message();
         msg.what = what;
+        msg.obj = obj;
         msg.setData(data);
         if (RabbitmqListencerService.mMyServiceHandler != null) RabbitmqListencerService.mMyServiceHandler.sendMessage(msg);
     }

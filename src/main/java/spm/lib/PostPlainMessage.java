@@ -50,7 +50,10 @@ public class PostPlainMessage extends Job {
 
     @Override
     protected RetryConstraint shouldReRunOnThrowable(Throwable throwable, int runCount, int maxRunCount) {
-        return RetryConstraint.RETRY;
+        // the broker may be down for a while: try again every two seconds
+        RetryConstraint retry = new RetryConstraint(true);
+        retry.setNewDelayInMs(2000L);
+        return retry;
     }
 
     @Override

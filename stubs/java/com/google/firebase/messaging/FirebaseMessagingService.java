@@ -1,6 +1,6 @@
 // Stand-in for Firebase Cloud Messaging's service base class (the served firebase-messaging does not
 // resolve here). A push arrives as an intent to the service: its string extras are the message data,
-// handed to onMessageReceived on a worker thread, as the real service does.
+// handed to onMessageReceived one after another on a worker thread, as the real service does.
 package com.google.firebase.messaging;
 
 import android.app.Service;
@@ -10,8 +10,11 @@ import android.os.IBinder;
 
 import java.util.HashMap;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
 
 public class FirebaseMessagingService extends Service {
+    private static final ExecutorService worker = Executors.newSingleThreadExecutor();
 
     public void onMessageReceived(RemoteMessage remoteMessage) {
     }
@@ -25,11 +28,11 @@ public class FirebaseMessagingService extends Service {
                 data.put(key, String.valueOf(extras.get(key)));
             }
         }
-        new Thread() {
+        worker.execute(new Runnable() {
             public void run() {
                 onMessageReceived(new RemoteMessage(data));
             }
-        }.start();
+        });
         return START_NOT_STICKY;
     }
 
