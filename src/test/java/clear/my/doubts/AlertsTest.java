@@ -18,7 +18,6 @@ import android.view.View;
 import android.widget.TextView;
 
 import com.rabbitmq.client.Channel;
-import com.rabbitmq.client.MessageProperties;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
@@ -28,13 +27,12 @@ import java.util.Locale;
 import java.util.TimeZone;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadow.api.Shadow;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
 
@@ -50,30 +48,20 @@ import spm.lib.SharedPref;
 public class AlertsTest {
     Application app = RuntimeEnvironment.getApplication();
     NotificationManager notifications = app.getSystemService(NotificationManager.class);
-    ServiceController<RabbitmqListencerService> service;
-    Channel peer;
-    String peer_queue;
+    @Rule
+    public Stand.Peer peer = new Stand.Peer();
     int id = (int) (System.currentTimeMillis() % 1000000) + 3000000;
 
     @Before
     public void connected() throws Exception {
         TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
         SharedPref.store_int(app, "user_id", 1);
-        service = listening();
-        peer = broker();
-        peer_queue = peer.queueDeclare().getQueue();
-    }
-
-    @After
-    public void disconnect() throws Exception {
-        service.destroy();
-        peer.getConnection().abort();
     }
 
     /** Returns once the service has handled everything published before: a ping is answered in order. */
     void handled() throws Exception {
-        send(peer, "{\"content_type\":\"ping\",\"source_channel\":\"" + peer_queue + "\",\"key\":\"sync\"}");
-        while (!receive(peer, peer_queue).getString("content_type").equals("ping_reply")) ;
+        peer.send("{\"content_type\":\"ping\",\"source_channel\":\"" + peer.queue + "\",\"key\":\"sync\"}");
+        while (!peer.receive().getString("content_type").equals("ping_reply")) ;
     }
 
     String new_doubt(String notification_id, long created_at) {
@@ -85,14 +73,14 @@ public class AlertsTest {
 
     @Test
     public void aTutorAcceptsANewQuestionFromThePopupAndTheChatOpensOnTheStudentsConfirm() throws Exception {
-        send(peer, new_doubt("nd" + id, System.currentTimeMillis()));
+        peer.send(new_doubt("nd" + id, System.currentTimeMillis()));
         waitFor("the alert", () -> notifications.getActiveNotifications().length == 1);
         Notification alert = shadowOf(notifications).getNotification("Newton", id);
         assertEquals("1 New question posted by Asha Rao", shadowOf(alert).getContentTitle().toString());
-        send(peer, new_doubt("nd" + id, System.currentTimeMillis()));
-        send(peer, new_doubt("stale" + id, System.currentTimeMillis() - 7 * 3600 * 1000L));
+        peer.send(new_doubt("nd" + id, System.currentTimeMillis()));
+        peer.send(new_doubt("stale" + id, System.currentTimeMillis() - 7 * 3600 * 1000L));
         handled();
-        ShadowWindowManagerImpl windows = Shadow.extract(service.get().getSystemService(Context.WINDOW_SERVICE));
+        ShadowWindowManagerImpl windows = Shadow.extract(peer.service.get().getSystemService(Context.WINDOW_SERVICE));
         assertEquals(1, windows.getViews().size());
         assertEquals(1, notifications.getActiveNotifications().length);
 
@@ -109,12 +97,12 @@ public class AlertsTest {
         waitFor("the accept on the server", () -> find(server().getJSONArray("accepts"), "path_id", "" + id) != null);
         assertEquals(Installation.id(app), find(server().getJSONArray("accepts"), "path_id", "" + id).getString("tutor_channel"));
 
-        send(peer, "{\"message_type\":\"connect_confirmed\",\"doubt_id\":" + id + ",\"user_channel\":\"" + peer_queue + "\"}");
-        JSONObject confirmed = receive(peer, peer_queue);
+        peer.send("{\"message_type\":\"connect_confirmed\",\"doubt_id\":" + id + ",\"user_channel\":\"" + peer.queue + "\"}");
+        JSONObject confirmed = peer.receive();
         assertEquals("connect_confirmed", confirmed.getString("message_type"));
         assertEquals(Installation.id(app), confirmed.getString("user_channel"));
         Intent chat = started(doubt, ChatActivity.class);
-        assertEquals(peer_queue, ((Doubt) chat.getBundleExtra("extra").getSerializable("doubt")).getUser_channel());
+        assertEquals(peer.queue, ((Doubt) chat.getBundleExtra("extra").getSerializable("doubt")).getUser_channel());
     }
 
     @Test
@@ -126,16 +114,16 @@ public class AlertsTest {
                 broadcasts.add(intent.getAction());
             }
         }, new IntentFilter("gallatia.in.live_check"));
-        send(peer, "not json");
-        send(peer, "{\"message_type\":\"session_connected\",\"doubt_id\":" + id + ",\"user_channel\":\"" + peer_queue
+        peer.send("not json");
+        peer.send("{\"message_type\":\"session_connected\",\"doubt_id\":" + id + ",\"user_channel\":\"" + peer.queue
                 + "\",\"tutor_name\":\"Tara\",\"session_id\":\"s1\",\"tutor_id\":7}");
-        JSONObject busy = receive(peer, peer_queue);
+        JSONObject busy = peer.receive();
         assertEquals("user_busy", busy.getString("content_type"));
         assertEquals(id, busy.getInt("doubt_id"));
-        send(peer, "{\"content_type\":\"check_live\"}");
-        send(peer, "{\"content_type\":\"invoice\",\"doubt_session_id\":" + id + ",\"charge\":\"30\",\"session_id\":\"s1\"}");
-        for (int i = 0; i < 3; i++) send(peer, "{\"message_type\":\"i_can_ans\",\"doubt_id\":" + (id + 1) + ",\"tutor_count\":" + (i + 1) + "}");
-        send(peer, "{\"notification_id\":" + (id + 2) + ",\"msg\":\"New offer\",\"target_url\":\"http://m.app-host.example/offers\"}");
+        peer.send("{\"content_type\":\"check_live\"}");
+        peer.send("{\"content_type\":\"invoice\",\"doubt_session_id\":" + id + ",\"charge\":\"30\",\"session_id\":\"s1\"}");
+        for (int i = 0; i < 3; i++) peer.send("{\"message_type\":\"i_can_ans\",\"doubt_id\":" + (id + 1) + ",\"tutor_count\":" + (i + 1) + "}");
+        peer.send("{\"notification_id\":" + (id + 2) + ",\"msg\":\"New offer\",\"target_url\":\"http://m.app-host.example/offers\"}");
         handled();
         assertEquals(1, broadcasts.size());
         assertTrue(shadowOf(shadowOf(notifications).getNotification(id)).getBigText().toString().contains("charged Rs.30"));
@@ -148,20 +136,20 @@ public class AlertsTest {
         assertEquals("http://m.app-host.example/offers", shadowOf(plain.contentIntent).getSavedIntent().getStringExtra("link"));
 
         Bundle plain_data = new Bundle();
-        plain_data.putString("to_channel", peer_queue);
+        plain_data.putString("to_channel", peer.queue);
         plain_data.putString("msg_data", "{\"content_type\":\"note\"}");
         for (int what : new int[]{3, 5}) {
             android.os.Message msg = android.os.Message.obtain(null, what);
             msg.setData(plain_data);
             RabbitmqListencerService.mMyServiceHandler.sendMessage(msg);
-            assertEquals("note", receive(peer, peer_queue).getString("content_type"));
+            assertEquals("note", peer.receive().getString("content_type"));
         }
         spm.lib.Message chat = new spm.lib.Message();
-        chat.setQueue_id(peer_queue);
+        chat.setQueue_id(peer.queue);
         chat.setMsg("by broadcast");
         app.sendBroadcast(new Intent(RabbitmqListencerService.ACTION_STRING_MSG).putExtra("msg_type", 2).putExtra("content", chat.msg_to_user()),
                 clear.my.doubts.Manifest.permission.C2D_MESSAGE);
-        assertEquals("by broadcast", receive(peer, peer_queue).getJSONObject("content").getString("message"));
+        assertEquals("by broadcast", peer.receive().getJSONObject("content").getString("message"));
     }
 
     static void broker_app(String command) throws Exception {
@@ -171,14 +159,8 @@ public class AlertsTest {
     @Test
     public void theServiceReconnectsAndWhatWasSentWhileTheBrokerWasDownArrives() throws Exception {
         String queue = "offline-" + id;
-        peer.queueDeclare(queue, true, false, false, null);
-        boolean[] connected = {true};
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                connected[0] = intent.getBooleanExtra("connected", false);
-            }
-        }, new IntentFilter("gallatia.user.connection_state"));
+        peer.channel.queueDeclare(queue, true, false, false, null);
+        boolean[] connected = connection(true);
         broker_app("stop_app");
         try {
             waitFor("the lost connection", () -> !connected[0]);

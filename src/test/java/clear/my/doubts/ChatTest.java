@@ -20,23 +20,20 @@ import android.widget.LinearLayout;
 import android.widget.RatingBar;
 import android.widget.TextView;
 
-import com.rabbitmq.client.Channel;
 
 import java.util.ArrayList;
 import java.util.Date;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowDialog;
 
-import gallatia.rabbitmq.RabbitmqListencerService;
 import spm.activities.ChatActivity;
 import spm.activities.HomeActivity;
 import spm.activities.OfflineChatActivity;
@@ -48,23 +45,13 @@ import spm.models.Attachment;
 @RunWith(AppTestRunner.class)
 public class ChatTest {
     Application app = RuntimeEnvironment.getApplication();
-    ServiceController<RabbitmqListencerService> service;
-    Channel tutor;
-    String tutor_queue;
+    @Rule
+    public Stand.Peer tutor = new Stand.Peer();
     int doubt_id = (int) (System.currentTimeMillis() % 1000000) + 2000000;
 
     @Before
     public void connected() throws Exception {
         SharedPref.store_int(app, "user_id", 1);
-        service = listening();
-        tutor = broker();
-        tutor_queue = tutor.queueDeclare().getQueue();
-    }
-
-    @After
-    public void disconnect() throws Exception {
-        tutor.getConnection().close();
-        service.destroy();
     }
 
     <T extends Activity> T chat(Class<T> screen, boolean student) {
@@ -74,11 +61,11 @@ public class ChatTest {
         doubt.setSession_id("s" + doubt_id);
         doubt.setUser_name("Asha Rao");
         if (student) {
-            doubt.setTutor_channel(tutor_queue);
+            doubt.setTutor_channel(tutor.queue);
             doubt.setTutor_name("Tara");
             doubt.setTutor_id(7);
         } else {
-            doubt.setUser_channel(tutor_queue);
+            doubt.setUser_channel(tutor.queue);
         }
         Attachment notes = new Attachment();
         notes.setFile_name("notes.txt");
@@ -110,13 +97,13 @@ public class ChatTest {
     JSONObject next(String content_type) throws Exception {
         JSONObject message;
         do {
-            message = receive(tutor, tutor_queue);
+            message = tutor.receive();
         } while (!message.getString("content_type").equals(content_type));
         return message;
     }
 
     void from_tutor(String content_type, String more) throws Exception {
-        send(tutor, "{\"content_type\":\"" + content_type + "\",\"doubt_id\":" + doubt_id + more + "}");
+        tutor.send("{\"content_type\":\"" + content_type + "\",\"doubt_id\":" + doubt_id + more + "}");
     }
 
     @Test
@@ -150,9 +137,9 @@ public class ChatTest {
         answer.setMsg("Action and reaction");
         answer.setMsg_id(555L);
         answer.setDoubt_id(doubt_id + 1);
-        send(tutor, answer.msg_to_user());
+        tutor.send(answer.msg_to_user());
         answer.setDoubt_id(doubt_id);
-        send(tutor, answer.msg_to_user());
+        tutor.send(answer.msg_to_user());
         assertEquals(555L, next(ChatActivity.RABBIT_MSG_DELIVERED).getLong("msg_id"));
         assertEquals(4, rows(chat));
         assertEquals("Action and reaction", text(row(chat, 3), R.id.message));
@@ -162,7 +149,7 @@ public class ChatTest {
         assertEquals(View.INVISIBLE, row(chat, 2).findViewById(R.id.msg_status).getVisibility());
         from_tutor(ChatActivity.RABBIT_TYPING, "");
         waitFor("typing", () -> text(chat.getWindow().getDecorView(), R.id.chat_with).equals("Tara is typing…"));
-        send(tutor, "{\"content_type\":\"heart_beat\",\"beat_time\":5}");
+        tutor.send("{\"content_type\":\"heart_beat\",\"beat_time\":5}");
         waitFor("online", () -> text(chat.getWindow().getDecorView(), R.id.chat_with).equals("Tara - online"));
 
         chat.findViewById(R.id.end_btn).performClick();

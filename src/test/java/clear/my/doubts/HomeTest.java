@@ -51,7 +51,6 @@ import spm.activities.PostQnActivity;
 import spm.activities.WaitingActivity;
 import spm.activities.WalletActivity;
 import spm.adapters.DownloadsAdapter;
-import spm.fragments.HomeFragment;
 import spm.fragments.QuestionsFragment;
 import spm.lib.BillingListAdapter;
 import spm.lib.Doubt;

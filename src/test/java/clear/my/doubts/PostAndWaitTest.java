@@ -16,23 +16,21 @@ import android.net.ConnectivityManager;
 import android.os.Bundle;
 import android.view.View;
 
-import com.rabbitmq.client.Channel;
 
 import java.util.ArrayList;
 
 import org.json.JSONObject;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import gallatia.in.Analytics;
 import gallatia.rabbitmq.Installation;
-import gallatia.rabbitmq.RabbitmqListencerService;
 import spm.activities.ChatActivity;
 import spm.activities.HomeActivity;
 import spm.activities.PostQnActivity;
@@ -44,6 +42,8 @@ import spm.services.WaitingCloseCheckService;
 @RunWith(AppTestRunner.class)
 public class PostAndWaitTest {
     Application app = RuntimeEnvironment.getApplication();
+    @Rule
+    public Stand.Peer tutor = new Stand.Peer();
 
     static Doubt doubt(Intent intent) {
         return (Doubt) intent.getBundleExtra("extra").getSerializable("doubt");
@@ -52,44 +52,36 @@ public class PostAndWaitTest {
     @Test
     public void aPostedQuestionWaitsAndTheTutorsHandshakeOpensTheChat() throws Exception {
         SharedPref.store_int(app, "user_id", 1);
-        ServiceController<RabbitmqListencerService> service = listening();
-        Channel tutor = broker();
-        String tutor_queue = tutor.queueDeclare().getQueue();
-        try {
-            PostQnActivity post = Robolectric.buildActivity(PostQnActivity.class).setup().get();
-            type(post, R.id.qn_title, "Newton");
-            type(post, R.id.qn_description, "Why is the third law true?");
-            post.findViewById(R.id.post_btn).performClick();
-            Intent intent = started(post, WaitingActivity.class);
-            int doubt_id = doubt(intent).getDoubt_id();
-            assertEquals("Newton", server().getJSONObject("doubts").getJSONObject("" + doubt_id).getString("title"));
+        PostQnActivity post = Robolectric.buildActivity(PostQnActivity.class).setup().get();
+        type(post, R.id.qn_title, "Newton");
+        type(post, R.id.qn_description, "Why is the third law true?");
+        post.findViewById(R.id.post_btn).performClick();
+        Intent intent = started(post, WaitingActivity.class);
+        int doubt_id = doubt(intent).getDoubt_id();
+        assertEquals("Newton", server().getJSONObject("doubts").getJSONObject("" + doubt_id).getString("title"));
 
-            WaitingActivity waiting = Robolectric.buildActivity(WaitingActivity.class, intent).setup().get();
-            assertTrue(Analytics.getInstance().is_waiting());
-            assertEquals(WaitingCloseCheckService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
-            waitFor("the waiting state on the server", () -> server().getJSONObject("user_states").optInt("" + doubt_id) == 1);
-            waitFor("the waiting log", () -> find(server().getJSONArray("logs"), "message", "Waiting for tutors") != null);
+        WaitingActivity waiting = Robolectric.buildActivity(WaitingActivity.class, intent).setup().get();
+        assertTrue(Analytics.getInstance().is_waiting());
+        assertEquals(WaitingCloseCheckService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
+        waitFor("the waiting state on the server", () -> server().getJSONObject("user_states").optInt("" + doubt_id) == 1);
+        waitFor("the waiting log", () -> find(server().getJSONArray("logs"), "message", "Waiting for tutors") != null);
 
-            send(tutor, "{\"message_type\":\"session_connected\",\"doubt_id\":" + doubt_id + ",\"user_channel\":\"" + tutor_queue
-                    + "\",\"tutor_name\":\"Tara\",\"session_id\":\"s1\",\"tutor_id\":7,\"tutor_phone\":\"9000000001\"}");
-            JSONObject confirmed = receive(tutor, tutor_queue);
-            assertEquals("connect_confirmed", confirmed.getString("message_type"));
-            assertEquals(doubt_id, confirmed.getInt("doubt_id"));
-            assertEquals(Installation.id(app), confirmed.getString("user_channel"));
+        tutor.send("{\"message_type\":\"session_connected\",\"doubt_id\":" + doubt_id + ",\"user_channel\":\"" + tutor.queue
+                + "\",\"tutor_name\":\"Tara\",\"session_id\":\"s1\",\"tutor_id\":7,\"tutor_phone\":\"9000000001\"}");
+        JSONObject confirmed = tutor.receive();
+        assertEquals("connect_confirmed", confirmed.getString("message_type"));
+        assertEquals(doubt_id, confirmed.getInt("doubt_id"));
+        assertEquals(Installation.id(app), confirmed.getString("user_channel"));
 
-            String confirm = "{\"message_type\":\"connect_confirmed\",\"user_channel\":\"" + tutor_queue + "\",\"tutor_name\":\"Tara\",\"doubt_id\":";
-            send(tutor, confirm + (doubt_id + 1000) + "}");
-            send(tutor, confirm + doubt_id + "}");
-            Intent chat = started(waiting, ChatActivity.class);
-            assertNull(shadowOf(waiting).getNextStartedActivity());
-            assertEquals(tutor_queue, doubt(chat).getTutor_channel());
-            assertEquals("Tara", doubt(chat).getTutor_name());
-            assertEquals(7, doubt(chat).getTutor_id());
-            assertTrue(waiting.isFinishing());
-        } finally {
-            tutor.getConnection().close();
-            service.destroy();
-        }
+        String confirm = "{\"message_type\":\"connect_confirmed\",\"user_channel\":\"" + tutor.queue + "\",\"tutor_name\":\"Tara\",\"doubt_id\":";
+        tutor.send(confirm + (doubt_id + 1000) + "}");
+        tutor.send(confirm + doubt_id + "}");
+        Intent chat = started(waiting, ChatActivity.class);
+        assertNull(shadowOf(waiting).getNextStartedActivity());
+        assertEquals(tutor.queue, doubt(chat).getTutor_channel());
+        assertEquals("Tara", doubt(chat).getTutor_name());
+        assertEquals(7, doubt(chat).getTutor_id());
+        assertTrue(waiting.isFinishing());
     }
 
     @Test

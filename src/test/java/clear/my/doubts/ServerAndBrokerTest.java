@@ -4,10 +4,6 @@ import static clear.my.doubts.Stand.*;
 import static org.junit.Assert.*;
 
 import android.app.Application;
-import android.content.BroadcastReceiver;
-import android.content.Context;
-import android.content.Intent;
-import android.content.IntentFilter;
 
 import com.birbit.android.jobqueue.JobManager;
 import com.rabbitmq.client.Channel;
@@ -40,13 +36,7 @@ public class ServerAndBrokerTest {
         last_state.setAccessible(true);
         last_state.set(null, false); // a fresh process
         Application app = RuntimeEnvironment.getApplication();
-        boolean[] connected = {false};
-        app.registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                connected[0] = intent.getBooleanExtra("connected", false);
-            }
-        }, new IntentFilter("gallatia.user.connection_state"));
+        boolean[] connected = connection(false);
         ServiceController<RabbitmqListencerService> service = Robolectric.buildService(RabbitmqListencerService.class).create();
         try {
             waitFor("the connected broadcast", () -> connected[0]);

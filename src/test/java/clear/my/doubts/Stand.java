@@ -4,6 +4,10 @@ import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Looper;
 
 import com.rabbitmq.client.Channel;
@@ -17,6 +21,7 @@ import java.util.Scanner;
 import java.util.concurrent.Callable;
 
 import org.json.JSONObject;
+import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
@@ -83,6 +88,48 @@ public class Stand {
         });
         connection.close();
         return service;
+    }
+
+    /** Follows the broker service's "gallatia.user.connection_state" broadcasts: [0] is the last one told. */
+    public static boolean[] connection(boolean initial) {
+        boolean[] connected = {initial};
+        RuntimeEnvironment.getApplication().registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                connected[0] = intent.getBooleanExtra("connected", false);
+            }
+        }, new IntentFilter("gallatia.user.connection_state"));
+        return connected;
+    }
+
+    /** The app's broker service up, and a peer's app on the broker with a queue of its own. */
+    public static class Peer extends ExternalResource {
+        public ServiceController<RabbitmqListencerService> service;
+        public Channel channel;
+        public String queue;
+
+        @Override
+        protected void before() throws Throwable {
+            service = listening();
+            channel = broker();
+            queue = channel.queueDeclare().getQueue();
+        }
+
+        @Override
+        protected void after() {
+            service.destroy();
+            channel.getConnection().abort();
+        }
+
+        /** Publishes to the device's queue. */
+        public void send(String json) throws Exception {
+            Stand.send(channel, json);
+        }
+
+        /** The next message the peer gets. */
+        public JSONObject receive() throws Exception {
+            return Stand.receive(channel, queue);
+        }
     }
 
     /** Publishes to the device's queue, as the server or a tutor's app does. */
