@@ -27,5 +27,8 @@ mkdir -p .run
 pkill -f '/stubs/server\.py' && sleep 1
 rm -f .run/truststore.jks
 python3 "$PWD/server.py" > .run/server.log 2>&1 &
-for i in $(seq 50); do [ -f .run/truststore.jks ] && curl -s -o /dev/null --resolve m.app-host.example:80:127.0.0.1 http://m.app-host.example/_state && exit 0; sleep 0.2; done
+for i in $(seq 50); do
+  [ -f .run/truststore.jks ] && python3 -c "import urllib.request; urllib.request.urlopen('http://127.0.0.1/_state')" 2>/dev/null && exit 0
+  sleep 0.2
+done
 echo "the web server's stand-in did not start:" >&2; cat .run/server.log >&2; exit 1
