@@ -275,18 +275,19 @@ public class ChatActivity extends AppCompatActivity {
             }
         }
 
+        void bind_text(TextView text, TextView sent_at, Message message) {
+            text.setText(message.getMsg());
+            sent_at.setText(new SimpleDateFormat("HH:mm").format(new Date(message.getTime())));
+        }
+
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             Object row = rows.get(position);
             if (holder instanceof SelfText) {
-                Message message = (Message) row;
-                ((SelfText) holder).getTxtMsg().setText(message.getMsg());
-                ((SelfText) holder).getSent_at().setText(new SimpleDateFormat("HH:mm").format(new Date(message.getTime())));
-                ((SelfText) holder).getMsg_status().setVisibility(message.isDelivered() ? View.VISIBLE : View.INVISIBLE);
+                bind_text(((SelfText) holder).getTxtMsg(), ((SelfText) holder).getSent_at(), (Message) row);
+                ((SelfText) holder).getMsg_status().setVisibility(((Message) row).isDelivered() ? View.VISIBLE : View.INVISIBLE);
             } else if (holder instanceof RecText) {
-                Message message = (Message) row;
-                ((RecText) holder).getTxtMsg().setText(message.getMsg());
-                ((RecText) holder).getSent_at().setText(new SimpleDateFormat("HH:mm").format(new Date(message.getTime())));
+                bind_text(((RecText) holder).getTxtMsg(), ((RecText) holder).getSent_at(), (Message) row);
             } else {
                 final Attachment attachment = (Attachment) row;
                 TextView name = holder instanceof SelfAttachment ? ((SelfAttachment) holder).getTxtMsg() : ((RecAttachment) holder).getTxtMsg();
