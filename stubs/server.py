@@ -1,8 +1,9 @@
 #!/usr/bin/env python3
 """Stand-in for the app's web server, which can't be had here: the project's own, written from the
 app's calls. Users, balances and category lists come from data.json beside it; what the app sends is
-kept in memory and can be read back at GET /_state. Listens on 127.0.0.1, port 80 for http and 443
-for https with a certificate made at start in .run/ (the test run alone trusts it)."""
+kept in memory and can be read back at GET /_state, with the paths asked for over plain http.
+Listens on 127.0.0.1, port 80 for http and 443 for https with a certificate made at start in .run/
+(the test run alone trusts it)."""
 import json
 import os
 import random
@@ -20,7 +21,7 @@ RUN = os.path.join(HERE, '.run')
 DATA = json.load(open(os.path.join(HERE, 'data.json')))
 USERS = DATA['users']
 STATE = {'logs': [], 'closes': [], 'accepts': [], 'messages': [], 'versions': {}, 'user_states': {},
-         'connects': [], 'doubts': {}, 'channels': {}}
+         'connects': [], 'doubts': {}, 'channels': {}, 'cleartext': []}
 CODES = {}  # phone -> {"otp", "password"}
 LOCK = threading.Lock()
 
@@ -172,6 +173,8 @@ class Handler(BaseHTTPRequestHandler):
         self.route(POST, POST_ID, {}, body)
 
     def log_message(self, fmt, *args):
+        if not isinstance(self.connection, ssl.SSLSocket):
+            STATE['cleartext'].append(urlparse(self.path).path)
         sys.stderr.write('%s %s %s\n' % (self.headers.get('Host'), self.command, self.path))
 
 

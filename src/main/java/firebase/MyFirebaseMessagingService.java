@@ -113,8 +113,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         mBuilder.setAutoCancel(true);
         if (image_url != null) {
             Bitmap remote_picture = null;
-            try {
-                remote_picture = BitmapFactory.decodeStream((InputStream) new URL(image_url).getContent());
+            try (InputStream in = (InputStream) new URL(image_url).getContent()) {
+                remote_picture = BitmapFactory.decodeStream(in);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -175,7 +175,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
         }
         Intent app_intent = new Intent(getApplicationContext(), HomeActivity.class);
         app_intent.putExtra("link", "http://m.app.example/doubts/" + doubt_id + "?user_id=" + SharedPref.get_int(getApplicationContext(), "user_id"));
-        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), 22, app_intent, PendingIntent.FLAG_UPDATE_CURRENT);
+        PendingIntent contentIntent = PendingIntent.getActivity(getApplicationContext(), doubt_id, app_intent, PendingIntent.FLAG_UPDATE_CURRENT);
         mBuilder.setContentIntent(contentIntent);
         mNotificationManager.notify(doubt_id, mBuilder.build());
     }

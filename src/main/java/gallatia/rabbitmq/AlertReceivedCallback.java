@@ -239,7 +239,7 @@ public class AlertReceivedCallback implements IRabbitMQConsumerCallback{
 		Intent app_intent = new Intent(context, HomeActivity.class);
 		app_intent.putExtra("link", "http://m.tutorapp.example/doubts/" + doubt_id +"?user_id=" + SharedPref.get_int(this.context, "user_id"));
 		
-		PendingIntent contentIntent = PendingIntent.getActivity(context, 22,
+		PendingIntent contentIntent = PendingIntent.getActivity(context, doubt_id,
 		app_intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		mBuilder.setContentIntent(contentIntent);
@@ -295,8 +295,8 @@ public class AlertReceivedCallback implements IRabbitMQConsumerCallback{
 		
 		if(image_url!=null) {
 			Bitmap remote_picture = null;
-	        try {
-	                remote_picture = BitmapFactory.decodeStream((InputStream)new URL(image_url).getContent());
+	        try (InputStream in = (InputStream)new URL(image_url).getContent()) {
+	                remote_picture = BitmapFactory.decodeStream(in);
 	        } catch (IOException e) {
 	                e.printStackTrace();
 	        }
@@ -419,9 +419,11 @@ public class AlertReceivedCallback implements IRabbitMQConsumerCallback{
 	
 	
 		// Remove the popup automatically if it is still shown
-		new Timer().schedule(new TimerTask(){
+		final Timer popup_timer = new Timer();
+		popup_timer.schedule(new TimerTask(){
 	        @Override
 	        public void run() {
+	        	popup_timer.cancel();
 	        	try { 
 	        		wm.removeView(ly);
 	        	} catch(Exception e) {
@@ -446,8 +448,8 @@ public class AlertReceivedCallback implements IRabbitMQConsumerCallback{
 		
 		if(image_url!=null) {
 			Bitmap remote_picture = null;
-	        try {
-	                remote_picture = BitmapFactory.decodeStream((InputStream)new URL(image_url).getContent());
+	        try (InputStream in = (InputStream)new URL(image_url).getContent()) {
+	                remote_picture = BitmapFactory.decodeStream(in);
 	        } catch (IOException e) {
 	                e.printStackTrace();
 	        }

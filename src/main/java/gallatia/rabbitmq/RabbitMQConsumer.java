@@ -37,7 +37,7 @@ public class RabbitMQConsumer {
     private Channel channel;
     private String queue;
     private String consumerTag;
-    private boolean running = false;
+    private volatile boolean running = false;
     private static boolean last_state;
 
     private QueueingConsumer queueingConsumer;
@@ -124,7 +124,6 @@ public class RabbitMQConsumer {
                 connection = connectionFactory.newConnection();
                 channel = connection.createChannel();
                 channel.exchangeDeclare(exchange_fanout, "fanout", true);
-                exchange_direct = new String[0];
                 for (String i : exchange_direct) {
                     if (i != null) {
                         i = i.toLowerCase();
@@ -137,6 +136,7 @@ public class RabbitMQConsumer {
                 queueingConsumer = new QueueingConsumer(channel);
                 channel.basicConsume(queue, false, consumerTag, queueingConsumer);
                 for (String i : exchange_direct) {
+                    if (i == null) continue;
                     i = i.toLowerCase();
                     channel.queueBind(queue, i, i);
                 }

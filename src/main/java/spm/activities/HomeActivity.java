@@ -27,6 +27,7 @@ import android.widget.TextView;
 import gallatia.in.Analytics;
 import gallatia.rabbitmq.Installation;
 import gallatia.rabbitmq.RabbitmqListencerService;
+import gallatia.volley.VolleySingleton;
 
 import clear.my.doubts.R;
 
@@ -59,7 +60,7 @@ public class HomeActivity extends AppCompatActivity {
 	private ImageView notification,refresh;
 	private ProgressBar webProgress;
 
-	private static final String REGISTER_URL = "http://www.app-host.example/users/update_version.json";
+	private static final String REGISTER_URL = "https://www.app-host.example/users/update_version.json";
     private TextView notification_count;
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
@@ -231,7 +232,7 @@ public class HomeActivity extends AppCompatActivity {
                         }
                     };
 
-            RequestQueue requestQueue = Volley.newRequestQueue(this);
+            RequestQueue requestQueue = VolleySingleton.getInstance(this).getRequestQueue();
             requestQueue.add(stringRequest);
         
     }

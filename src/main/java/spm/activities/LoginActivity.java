@@ -28,7 +28,7 @@ public class LoginActivity extends ActionBarActivity {
 		return true;
 	}
 
-	private final String LOGIN_URL= "http://m.app-host.example/users/app_user_login.json";
+	private final String LOGIN_URL= "https://m.app-host.example/users/app_user_login.json";
 	Button login,reset_password;
 	ProgressDialog pd;
 	@Override
@@ -148,6 +148,7 @@ public class LoginActivity extends ActionBarActivity {
 					}
 			}catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(getApplicationContext(), "Unable to login. Please try again.", Toast.LENGTH_LONG).show();
 			}
 			pd.dismiss();
 		}

@@ -70,7 +70,7 @@ public class OptionsActivity extends Activity {
 	        }
 	      }
 	      catch(InterruptedException e) {}
-            if(splash_time==2000){
+            if(splash_time==2000 && !isFinishing()){
             	Intent intent = new Intent();
 				intent.setClass(OptionsActivity.this, HomeActivity.class);
 				finish();

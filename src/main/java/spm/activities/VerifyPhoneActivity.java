@@ -36,9 +36,9 @@ import spm.lib.SharedPref;
 public class VerifyPhoneActivity extends ActionBarActivity {
     
     private static final String VERIFY_URL
-            = "http://m.sampleco.example/users/app_user_request_otp.json";
+            = "https://m.sampleco.example/users/app_user_request_otp.json";
     private static final String VERIFY_SUCCESS_URL
-            = "http://m.sampleco.example/users/app_user_verify_success.json";
+            = "https://m.sampleco.example/users/app_user_verify_success.json";
 
     EditText phone_field, password_field, otp_field;
     Button verify;
@@ -162,7 +162,7 @@ public class VerifyPhoneActivity extends ActionBarActivity {
                                 .show();
                         return;
                     } else {
-                        SharedPref.store_string(getApplicationContext(), "user_phone", phone);
+                        if (!verify_em) SharedPref.store_string(getApplicationContext(), "user_phone", phone);
                         String url = VERIFY_URL + "?phone=" + Uri.encode(phone) + "&password=" + Uri.encode(password);
                         if (cont == 1) url = VERIFY_URL
                                 + "?phone="
@@ -321,6 +321,7 @@ public class VerifyPhoneActivity extends ActionBarActivity {
                         SharedPref.store_string(getApplicationContext(), "user_name",
                                 use.getString("name"));
 
+                        if (sms_service != null) unregisterReceiver(sms_service);
                         sms_service = new SmsReceiver(otp);
                         IntentFilter filter = new IntentFilter();
                         filter.addAction("android.provider.Telephony.SMS_RECEIVED");

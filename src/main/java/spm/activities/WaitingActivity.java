@@ -93,9 +93,11 @@ public class WaitingActivity extends AppCompatActivity {
     timer.schedule(new TimerTask() {
       @Override
       public void run() {
-        unregisterReceiver(myReceiver);
-        unregisterReceiver(confirm_reciever);
-        myReceiver = null;
+        synchronized (WaitingActivity.this) {
+          unregisterReceiver(myReceiver);
+          unregisterReceiver(confirm_reciever);
+          myReceiver = null;
+        }
 
         runOnUiThread(new Runnable() {
           public void run() {
@@ -129,9 +131,11 @@ public class WaitingActivity extends AppCompatActivity {
     Analytics.getInstance().set_waiting(false);
     pushUserState(getApplicationContext(),current_doubt.getDoubt_id(),0);
     stopService(new Intent(this, WaitingCloseCheckService.class));
-    if(myReceiver != null) {
-      unregisterReceiver(myReceiver);
-      unregisterReceiver(confirm_reciever);
+    synchronized (this) {
+      if(myReceiver != null) {
+        unregisterReceiver(myReceiver);
+        unregisterReceiver(confirm_reciever);
+      }
     }
     if(connection_reciever != null)
       unregisterReceiver(connection_reciever);

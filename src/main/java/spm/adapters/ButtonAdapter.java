@@ -74,7 +74,7 @@ public class ButtonAdapter extends BaseAdapter {
 		});
 		Cat top_cat = top_cats.get(position);
 		btn.setText(top_cat.getName());
-		btn.setTextColor(R.drawable.rbtn_text_selector);
+		btn.setTextColor(mContext.getResources().getColorStateList(R.drawable.rbtn_text_selector));
 		btn.setId(position);
 		return btn;
 	}

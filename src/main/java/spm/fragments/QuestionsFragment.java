@@ -52,6 +52,9 @@ public class QuestionsFragment extends Fragment {
 
 	public QuestionsFragment(String url) {
 		this.url = url;
+		Bundle args = new Bundle();
+		args.putString("url", url);
+		setArguments(args);
 	}
 
 	@SuppressLint({ "NewApi", "SetJavaScriptEnabled" })
@@ -61,6 +64,9 @@ public class QuestionsFragment extends Fragment {
 
 		View rootView = inflater.inflate(R.layout.fragment_videos, container,
 				false);
+		if (getArguments() != null) {
+			url = getArguments().getString("url");
+		}
 
 		mWebView = (WebView) rootView.findViewById(R.id.webview);
 		dummy_webview = (WebView) rootView.findViewById(R.id.dummy_webview);

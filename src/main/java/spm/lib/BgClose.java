@@ -94,7 +94,7 @@ public class BgClose extends Job {
         holder.put("session_id", session_id);
 
         StringEntity se;
-        se = new StringEntity(holder.toString());
+        se = new StringEntity(holder.toString(), "UTF-8");
 
 
         request.setEntity(se);

@@ -14,6 +14,7 @@ import java.text.SimpleDateFormat;
 import java.util.Calendar;
 import java.util.Date;
 import java.util.List;
+import java.util.TimeZone;
 
 public class BillingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
     private List<Doubt> doubts;
@@ -48,12 +49,13 @@ public class BillingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         cal.setTime(new Date(d.getCreated_at()));
         // shift the timestamp by +5:30
         cal.add(Calendar.HOUR, 5);
-        // This fixed offset is added on top of the device's default zone. For example, a stored
-        // 00:00 is shown as 05:30 AM.
+        // The shifted time is formatted as UTC, so it shows India time whatever the device's zone.
+        // For example, a stored 00:00 UTC is shown as 05:30 AM.
         cal.add(Calendar.MINUTE, 30);
 
         // "hh ... a" is a 12-hour clock with an AM/PM marker.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm a");
+        sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
         String posted_on = sdf.format(cal.getTime()).toString();
 
         vh.getDoubt_date().setText(posted_on);

@@ -134,7 +134,7 @@ public class CatHelper {
                 result = "Did not work!";
 
         }catch(Exception e){
-            Log.d("InputStream", e.getLocalizedMessage());
+            Log.d("InputStream", "" + e.getLocalizedMessage());
         }
 
         return result;

@@ -254,7 +254,7 @@ public class JavaScriptInterface {
                 // defaultHttpClient
             	this.doubt_id = Integer.parseInt(args[0]);
                 DefaultHttpClient httpClient = new DefaultHttpClient();
-                HttpPost httpPost = new HttpPost("http://www.edu-portal.example/doubts/"+this.doubt_id+"/connect");
+                HttpPost httpPost = new HttpPost("https://www.edu-portal.example/doubts/"+this.doubt_id+"/connect");
                 JSONObject doubt = new JSONObject();
                 doubt.put("doubt_id", doubt_id);
                 doubt.put("connect_to", args[1]);
@@ -319,6 +319,7 @@ public class JavaScriptInterface {
         	catch (Exception e)
         	{
         		e.printStackTrace();
+        		Toast.makeText(activity, "Unable to connect. Please try again.", 1).show();
         	}
         	pd.dismiss();
 	}}
@@ -350,7 +351,6 @@ public class JavaScriptInterface {
                 .setContentText("Download in progress")
                 .setSmallIcon(R.drawable.ic_launcher);
 
-	            path = path.replace("https://", "http://");
 	            new Downloader().execute(path, file_path); 
 	      }
 	}
@@ -403,7 +403,7 @@ public class JavaScriptInterface {
 		        intent.setDataAndType(uri, "application/vnd.ms-excel");
 		    } else if (url.toString().contains(".zip") || url.toString().contains(".rar")) {
 		        // Archive file
-		        intent.setDataAndType(uri, "application/x-wav");
+		        intent.setDataAndType(uri, "application/zip");
 		    } else if (url.toString().contains(".rtf")) {
 		        // RTF file
 		        intent.setDataAndType(uri, "application/rtf");
@@ -490,21 +490,24 @@ public class JavaScriptInterface {
 								while((count=is.read(data))!=-1)
 								{
 									total+=count;
-									int len = (int) ((total*100)/lenghtOfFile);
-									if(len%5==0)
-									publishProgress((int) ((total*100)/lenghtOfFile));
+									int len = lenghtOfFile > 0 ? (int) ((total*100)/lenghtOfFile) : 0;
+									if(len%5==0 && lenghtOfFile > 0)
+									publishProgress(len);
 									fos.write(data, 0, count);
 
 								}
-								publishProgress((int) ((total*100)/lenghtOfFile));
+								if(lenghtOfFile > 0) publishProgress((int) ((total*100)/lenghtOfFile));
 								is.close();
 								fos.flush();
 								fos.close();
 							} catch (Exception e) {
 								e.printStackTrace();
+								new File(params[1]).delete();
+								return null;
 							}
 						} catch (MalformedURLException e) {
 							e.printStackTrace();
+							return null;
 						}
 
 						return params[1];
@@ -517,9 +520,13 @@ public class JavaScriptInterface {
 					}
 					@Override
 					protected void onPostExecute(String result) {
-                        mBuilder.setContentText("Download complete. Click to open");
                         // Removes the progress bar
                         mBuilder.setProgress(0,0,false);
+                        if (result == null) {
+                            mNotifyManager.notify(id, mBuilder.setContentText("Download failed").build());
+                            return;
+                        }
+                        mBuilder.setContentText("Download complete. Click to open");
                         Toast.makeText(activity, "Download completed", 0).show();
 
                         Intent intent = new Intent();
@@ -562,7 +569,7 @@ public class JavaScriptInterface {
 	    }
 	    return sb.toString();
 	}
-	 public static final String PUBLISH_URL = "http://www.edu-portal.example/doubts/repost.json";
+	 public static final String PUBLISH_URL = "https://www.edu-portal.example/doubts/repost.json";
 	 /**
      * Show the rate dialog.
      */
@@ -596,7 +603,7 @@ public class JavaScriptInterface {
 				}
 					
 			}
-			final Dialog dialog1 = new Dialog(mContext);
+			final Dialog dialog1 = new Dialog(activity);
 	        dialog1.setTitle("Rate Clear My Doubt App");
 	        LinearLayout ll = new LinearLayout(mContext);
 	        ll.setOrientation(LinearLayout.VERTICAL);

@@ -82,7 +82,7 @@ public class LogSync extends Job {
         js.put("from_id" , from_id);
         js.put("session_id" , session_id);
 
-        StringEntity se = new StringEntity(js.toString());
+        StringEntity se = new StringEntity(js.toString(), "UTF-8");
         post.setEntity(se);
         post.setHeader("Accept" , "application/json");
         post.setHeader("Content-Type", "application/json");

@@ -161,8 +161,8 @@ public class Message {
 
     public String get_attachment_extension() {
         // Returns the text from the last '.', dot included, so "c.jpg" gives ".jpg". With no '.',
-        // lastIndexOf is -1 and substring throws StringIndexOutOfBoundsException.
-        return attachment_local_path.substring(attachment_local_path.lastIndexOf(".") , attachment_local_path.length());
+        // it returns "".
+        return attachment_local_path.lastIndexOf(".") < 0 ? "" : attachment_local_path.substring(attachment_local_path.lastIndexOf(".") , attachment_local_path.length());
     }
 
     public boolean isUploading() {

@@ -41,7 +41,7 @@ public class SyncMessage extends Job {
     public void onRun() throws Throwable {
         DefaultHttpClient client = new DefaultHttpClient();
         HttpPost post = new HttpPost(url);
-        post.setEntity(new StringEntity(message));
+        post.setEntity(new StringEntity(message, "UTF-8"));
         post.setHeader("Accept", "application/json");
         post.setHeader("Content-Type", "application/json");
         HttpResponse response = client.execute(post);

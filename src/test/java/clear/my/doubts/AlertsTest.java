@@ -123,6 +123,7 @@ public class AlertsTest {
         peer.send("{\"content_type\":\"check_live\"}");
         peer.send("{\"content_type\":\"invoice\",\"doubt_session_id\":" + id + ",\"charge\":\"30\",\"session_id\":\"s1\"}");
         for (int i = 0; i < 3; i++) peer.send("{\"message_type\":\"i_can_ans\",\"doubt_id\":" + (id + 1) + ",\"tutor_count\":" + (i + 1) + "}");
+        peer.send("{\"message_type\":\"i_can_ans\",\"doubt_id\":" + (id + 3) + ",\"tutor_count\":1}");
         peer.send("{\"notification_id\":" + (id + 2) + ",\"msg\":\"New offer\",\"target_url\":\"http://m.app-host.example/offers\"}");
         handled();
         assertEquals(1, broadcasts.size());
@@ -132,6 +133,7 @@ public class AlertsTest {
         assertEquals("3 tutors have accepted your question.", shadowOf(accepted).getContentText().toString());
         assertNull("only the first two vibrate", accepted.vibrate);
         assertEquals(2, SharedPref.get_int(app, "d-" + (id + 1)));
+        assertTrue("each question opens its own page", shadowOf(accepted.contentIntent).getSavedIntent().getStringExtra("link").contains("/doubts/" + (id + 1) + "?"));
         Notification plain = shadowOf(notifications).getNotification(id + 2);
         assertEquals("http://m.app-host.example/offers", shadowOf(plain.contentIntent).getSavedIntent().getStringExtra("link"));
 
@@ -196,16 +198,19 @@ public class AlertsTest {
         String[] pushes = {"{\"notification_id\":" + id + ",\"msg\":\"New offer\",\"target_url\":\"http://m.app-host.example/offers\","
                 + "\"image_url\":\"http://m.app-host.example/files/picture.png\"}",
                 "{\"notification_id\":" + id + ",\"msg\":\"Repeated\",\"target_url\":\"http://m.app-host.example/offers\"}",
-                "{\"message_type\":\"i_can_ans\",\"doubt_id\":" + (id + 1) + ",\"tutor_count\":1}"};
+                "{\"message_type\":\"i_can_ans\",\"doubt_id\":" + (id + 1) + ",\"tutor_count\":1}",
+                "{\"message_type\":\"i_can_ans\",\"doubt_id\":" + (id + 2) + ",\"tutor_count\":1}"};
         for (String push : pushes) {
             Intent intent = new Intent("com.google.firebase.MESSAGING_EVENT").putExtra("message", push);
             Robolectric.buildService(MyFirebaseMessagingService.class, intent).create().startCommand(0, 1);
         }
-        waitFor("the pushes", () -> notifications.getActiveNotifications().length == 2);
+        waitFor("the pushes", () -> notifications.getActiveNotifications().length == 3);
         Notification offer = shadowOf(notifications).getNotification(id);
         assertEquals("New offer", shadowOf(offer).getContentText().toString());
         assertNotNull(offer.extras.get(Notification.EXTRA_PICTURE));
         assertEquals("http://m.app-host.example/offers", shadowOf(offer.contentIntent).getSavedIntent().getStringExtra("link"));
-        assertEquals("1 tutor has accepted your question", shadowOf(shadowOf(notifications).getNotification(id + 1)).getContentText().toString());
+        Notification accepted = shadowOf(notifications).getNotification(id + 1);
+        assertEquals("1 tutor has accepted your question", shadowOf(accepted).getContentText().toString());
+        assertTrue(shadowOf(accepted.contentIntent).getSavedIntent().getStringExtra("link").contains("/doubts/" + (id + 1) + "?"));
     }
 }

@@ -86,6 +86,7 @@ public class HomeTest {
 
     @Test
     public void theHomeScreenLoadsItsPagesFromTheDrawerAndShowsTheBadge() throws Exception {
+        int plain = plain("/users/update_version.json");
         HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
         assertEquals(Installation.id(app), SharedPref.get_string(app, "regId"));
         assertEquals(RabbitmqListencerService.class.getName(), shadowOf(app).getNextStartedService().getComponent().getClassName());
@@ -94,6 +95,7 @@ public class HomeTest {
         waitFor("the badge", () -> badge.getVisibility() == View.VISIBLE && badge.getText().toString().equals("3"));
         waitFor("the version on the server", () -> server().getJSONObject("versions").optJSONObject("1") != null
                 && server().getJSONObject("versions").getJSONObject("1").getString("version").equals("1.0 1"));
+        assertEquals("the push token goes over https", plain, plain("/users/update_version.json"));
         assertEquals("asha@mail.example", ((TextView) home.findViewById(R.id.tv_email)).getText().toString());
 
         View refresh = home.findViewById(R.id.refresh_page);
@@ -133,8 +135,10 @@ public class HomeTest {
         JSONObject doubt = post("http://www.edu-portal.example/doubts/repost.json", "{\"title\":\"Newton\",\"description\":\"Third law\",\"user_id\":1}");
         doubt.put("doubt_attachments", new JSONArray("[{\"attachment_file_name\":\"notes.txt\",\"attachment_path\":\"http://m.app-host.example/files/notes.txt\","
                 + "\"attachment_file_size\":10,\"attachment_content_type\":\"text/plain\"}]"));
+        int plain = plain("/doubts/" + doubt.getInt("id") + "/connect");
         bridge(home).connect_to_tutor(doubt.toString());
         Intent waiting = started(home, WaitingActivity.class);
+        assertEquals(plain, plain("/doubts/" + doubt.getInt("id") + "/connect"));
         assertEquals(doubt.getInt("id"), ((Doubt) waiting.getBundleExtra("extra").getSerializable("doubt")).getDoubt_id());
         assertEquals(1, ((ArrayList<?>) waiting.getBundleExtra("extra").getSerializable("attachments")).size());
         assertEquals("all", find(server().getJSONArray("connects"), "doubt_id", "" + doubt.getInt("id")).getString("connect_to"));
@@ -170,9 +174,11 @@ public class HomeTest {
         assertEquals("student-q", offline.getUser_channel());
 
         File saved = new File(Environment.getExternalStorageDirectory(), "GALLATIA/questions/5_notes.txt");
+        int plain = plain("/files/notes.txt");
         bridge.start_download("https://m.app-host.example/files/notes.txt", "text/plain", "5", "10", "notes.txt");
         waitFor("the attachment", () -> saved.length() > 0 && shadowOf(app.getSystemService(NotificationManager.class)).size() > 0);
         assertNull(shadowOf(home).getNextStartedActivity());
+        assertEquals("a secure link stays secure", plain, plain("/files/notes.txt"));
         bridge.start_download("https://m.app-host.example/files/notes.txt", "text/plain", "5", "10", "notes.txt");
         Intent open = shadowOf(home).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -180,6 +186,8 @@ public class HomeTest {
         bridge.start_download("https://m.app-host.example/files/notes.txt", "text/plain", "5", "10", "../../../escaped.txt");
         assertFalse(new File(Environment.getExternalStorageDirectory(), "escaped.txt").exists());
         assertNull(shadowOf(home).getNextStartedActivity());
+        bridge.start_download("https://m.app-host.example/files/missing.txt", "text/plain", "6", "10", "missing.txt");
+        waitFor("the failed download", () -> "Download failed".equals(String.valueOf(shadowOf(shadowOf(app.getSystemService(NotificationManager.class)).getNotification(1)).getContentText())));
 
         bridge.dont_show_instruction();
         assertFalse(address(Robolectric.buildActivity(HomeActivity.class).setup().get()).contains("manufacturer"));
@@ -194,8 +202,10 @@ public class HomeTest {
 
     @Test
     public void theRateDialogKeepsItsHourRules() {
-        JavaScriptInterface bridge = new JavaScriptInterface(Robolectric.buildActivity(HomeActivity.class).setup().get());
+        HomeActivity home = Robolectric.buildActivity(HomeActivity.class).setup().get();
+        JavaScriptInterface bridge = new JavaScriptInterface(home);
         bridge.showRateDialog();
+        assertSame("a dialog needs the screen's window", home, ((android.view.ContextThemeWrapper) org.robolectric.shadows.ShadowDialog.getLatestDialog().getContext()).getBaseContext());
         assertNotEquals("never shown before: shown", "na", SharedPref.get_string(app, "last_rate_shown"));
         assertFalse(rates(bridge, 30));
         assertTrue(rates(bridge, 90));
@@ -274,7 +284,7 @@ public class HomeTest {
     @Test
     public void theWalletAndTheRowsBindTheirData() {
         TimeZone zone = TimeZone.getDefault();
-        TimeZone.setDefault(TimeZone.getTimeZone("UTC"));
+        TimeZone.setDefault(TimeZone.getTimeZone("Asia/Kolkata"));
         try {
             WalletActivity wallet = Robolectric.buildActivity(WalletActivity.class).setup().get();
             assertEquals("Earnings - Rs.100", ((TextView) wallet.findViewById(R.id.wallet_amount)).getText().toString());

@@ -52,6 +52,7 @@ public class PostAndWaitTest {
     @Test
     public void aPostedQuestionWaitsAndTheTutorsHandshakeOpensTheChat() throws Exception {
         SharedPref.store_int(app, "user_id", 1);
+        int plain = plain("/doubts/repost.json");
         PostQnActivity post = Robolectric.buildActivity(PostQnActivity.class).setup().get();
         type(post, R.id.qn_title, "Newton");
         type(post, R.id.qn_description, "Why is the third law true?");
@@ -59,6 +60,7 @@ public class PostAndWaitTest {
         Intent intent = started(post, WaitingActivity.class);
         int doubt_id = doubt(intent).getDoubt_id();
         assertEquals("Newton", server().getJSONObject("doubts").getJSONObject("" + doubt_id).getString("title"));
+        assertEquals("the question goes over https", plain, plain("/doubts/repost.json"));
 
         WaitingActivity waiting = Robolectric.buildActivity(WaitingActivity.class, intent).setup().get();
         assertTrue(Analytics.getInstance().is_waiting());

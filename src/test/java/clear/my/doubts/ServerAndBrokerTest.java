@@ -36,6 +36,8 @@ public class ServerAndBrokerTest {
         last_state.setAccessible(true);
         last_state.set(null, false); // a fresh process
         Application app = RuntimeEnvironment.getApplication();
+        SharedPref.store_string(app, "category_list", "{\"cats\":[{\"id\":2,\"name\":\"JEE Main\"}]}");
+        SharedPref.store_int(app, "preparingfor_id", 2);
         boolean[] connected = connection(false);
         ServiceController<RabbitmqListencerService> service = Robolectric.buildService(RabbitmqListencerService.class).create();
         try {
@@ -48,6 +50,8 @@ public class ServerAndBrokerTest {
             assertEquals("ping_reply", reply.getString("content_type"));
             assertEquals("k1", reply.getString("key"));
             assertEquals(Installation.id(app), reply.getString("from"));
+            channel.basicPublish("jeemain", "jeemain", null, ("{\"content_type\":\"ping\",\"source_channel\":\"" + reply_queue + "\",\"key\":\"exam\"}").getBytes());
+            assertEquals("the exam's exchange reaches the device", "exam", receive(channel, reply_queue).getString("key"));
             channel.getConnection().close();
         } finally {
             service.destroy();
@@ -58,14 +62,14 @@ public class ServerAndBrokerTest {
     public void theBackgroundJobsReachTheServerOverHttps() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
         int doubt_id = (int) (System.currentTimeMillis() % 1000000) + 1000;
-        String log = "log " + doubt_id;
+        String log = "log नमस्ते " + doubt_id;
         SharedPref.add_job(app, doubt_id, "Student", log, 5L, 1, "s1");
         JobManager jobs = Analytics.getInstance().getJobManager();
-        jobs.addJobInBackground(new BgClose(doubt_id, 7, 4, "clear", 65, 1, "s1"));
+        jobs.addJobInBackground(new BgClose(doubt_id, 7, 4, "साफ़", 65, 1, "s1"));
         jobs.addJobInBackground(new MarkAccepted(doubt_id, "tutor-channel", 7, "s1"));
         Message message = new Message();
         message.setDoubt_id(doubt_id);
-        message.setMsg("hello");
+        message.setMsg("hello नमस्ते");
         message.save_to_server(app, jobs);
 
         waitFor("the log", () -> find(server().getJSONArray("logs"), "message", log) != null);
@@ -73,12 +77,13 @@ public class ServerAndBrokerTest {
         JSONObject close = find(server().getJSONArray("closes"), "path_id", "" + doubt_id);
         assertEquals(4, close.getInt("user_rating"));
         assertEquals(65, close.getInt("session_duration"));
+        assertEquals("साफ़", close.getString("user_review"));
         waitFor("the accept at the question's own path", () -> find(server().getJSONArray("accepts"), "path_id", "" + doubt_id) != null);
         waitFor("the message", () -> {
             JSONArray messages = server().getJSONArray("messages");
             for (int i = 0; i < messages.length(); i++) {
                 JSONObject kept = messages.getJSONObject(i).getJSONObject("message");
-                if (kept.getInt("doubt_id") == doubt_id && kept.getString("message").equals("hello")) return true;
+                if (kept.getInt("doubt_id") == doubt_id && kept.getString("message").equals("hello नमस्ते")) return true;
             }
             return false;
         });

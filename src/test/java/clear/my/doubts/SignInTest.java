@@ -1,5 +1,6 @@
 package clear.my.doubts;
 
+import static clear.my.doubts.Stand.plain;
 import static clear.my.doubts.Stand.waitFor;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
@@ -90,6 +91,7 @@ public class SignInTest {
         GridView grid = (GridView) select.findViewById(R.id.exams);
         waitFor("the exam buttons", () -> grid.getChildCount() == 2);
         assertEquals("JEE Main", ((Button) grid.getChildAt(1)).getText().toString());
+        assertEquals(0xFF1C5FAB, ((Button) grid.getChildAt(1)).getCurrentTextColor());
         grid.getChildAt(0).performClick();
         grid.getChildAt(1).performClick();
         assertTrue(grid.getChildAt(1).isSelected());
@@ -101,6 +103,7 @@ public class SignInTest {
 
     @Test
     public void logInChecksItsFieldsRefusesAWrongPasswordAndTakesAKnownUserHome() throws Exception {
+        int plain = plain("/users/app_user_login.json");
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.password_field, "secret1");
         login.findViewById(R.id.login_btn).performClick();
@@ -123,6 +126,7 @@ public class SignInTest {
         assertEquals("Pune", SharedPref.get_string(app, "user_location"));
         assertEquals(2, SharedPref.get_int(app, "preparingfor_id"));
         assertEquals("registered", SharedPref.get_string(app, "user_registered"));
+        assertEquals("the password goes over https", plain, plain("/users/app_user_login.json"));
 
         login.findViewById(R.id.reset_password).performClick();
         started(login, VerifyPhoneActivity.class);
@@ -130,6 +134,7 @@ public class SignInTest {
 
     @Test
     public void aPasswordResetWithTheRightCodeLandsHomeAndTheNewPasswordLogsIn() throws Exception {
+        int plain = plain("/users/app_user_request_otp.json") + plain("/users/app_user_verify_success.json");
         VerifyPhoneActivity verify = Robolectric.buildActivity(VerifyPhoneActivity.class).setup().get();
         Button button = (Button) verify.findViewById(R.id.verify);
         type(verify, R.id.phone_field, "91234");
@@ -152,6 +157,7 @@ public class SignInTest {
         button.performClick();
         started(verify, HomeActivity.class);
         assertEquals("verified", SharedPref.get_string(app, "user_verified"));
+        assertEquals(plain, plain("/users/app_user_request_otp.json") + plain("/users/app_user_verify_success.json"));
 
         LoginActivity login = Robolectric.buildActivity(LoginActivity.class).setup().get();
         type(login, R.id.phone_field, "9123456780");

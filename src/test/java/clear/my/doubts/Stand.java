@@ -20,6 +20,7 @@ import java.net.URLConnection;
 import java.util.Scanner;
 import java.util.concurrent.Callable;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.rules.ExternalResource;
 import org.robolectric.Robolectric;
@@ -54,6 +55,14 @@ public class Stand {
     /** What the server's stand-in has kept. */
     public static JSONObject server() throws Exception {
         return read(new URL("http://m.app-host.example/_state").openConnection());
+    }
+
+    /** How many times the server's stand-in was asked for a path over plain http. */
+    public static int plain(String path) throws Exception {
+        JSONArray paths = server().getJSONArray("cleartext");
+        int count = 0;
+        for (int i = 0; i < paths.length(); i++) if (paths.getString(i).equals(path)) count++;
+        return count;
     }
 
     /** Posts JSON to the server's stand-in, as the server's own pages would. */
