@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.graphics.Color;
 import android.graphics.PixelFormat;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -226,7 +227,7 @@ public class AlertReceivedCallback implements IRabbitMQConsumerCallback{
 		.setSmallIcon(R.drawable.ic_notification_icon)
 		.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 		.setContentText(msg);
-		mBuilder.setLights(0xFFFF0000, 5000, 5000);
+		mBuilder.setLights(Color.RED, 5000, 5000);
 		mBuilder.setAutoCancel(true);
 		mBuilder.setAutoCancel(true);
 		// Only the first two alerts for a doubt vibrate and play a sound
@@ -258,7 +259,7 @@ public class AlertReceivedCallback implements IRabbitMQConsumerCallback{
 		.setSmallIcon(R.drawable.ic_notification_icon)
 		.setStyle(new NotificationCompat.BigTextStyle().bigText(msg))
 		.setContentText(msg);
-		mBuilder.setLights(0xFFFF0000, 5000, 5000);
+		mBuilder.setLights(Color.RED, 5000, 5000);
 		mBuilder.setAutoCancel(true);
 		mBuilder.setAutoCancel(true);
 		
@@ -290,7 +291,7 @@ public class AlertReceivedCallback implements IRabbitMQConsumerCallback{
 		.setStyle(new NotificationCompat.BigTextStyle()
         .bigText(notification_body))
 		.setContentText(notification_body);
-		mBuilder.setLights(0xFFFF0000, 5000, 5000);
+		mBuilder.setLights(Color.RED, 5000, 5000);
 		mBuilder.setAutoCancel(true);
 		
 		if(image_url!=null) {
@@ -354,7 +355,7 @@ public class AlertReceivedCallback implements IRabbitMQConsumerCallback{
 		}
 	}
 	public void show_popup(String qn_title, String qn_description, int doubt_id, String session_id, String attachment_url, String image_url, String posted_by, int user_id, int cat_id, String cat_name, long stored_doubt_id, long created_at) {
-		final android.view.WindowManager wm = (android.view.WindowManager) context.getSystemService("window");
+		final WindowManager wm = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
 		final WindowManager.LayoutParams params = new WindowManager.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT,
 		        0, 0,WindowManager.LayoutParams.TYPE_SYSTEM_ERROR,
 		        WindowManager.LayoutParams.FLAG_SHOW_WHEN_LOCKED
@@ -443,7 +444,7 @@ public class AlertReceivedCallback implements IRabbitMQConsumerCallback{
 		.setStyle(new NotificationCompat.BigTextStyle()
         .bigText(msg))
 		.setContentText(msg);
-		mBuilder.setLights(0xFFFF0000, 5000, 5000);
+		mBuilder.setLights(Color.RED, 5000, 5000);
 		mBuilder.setAutoCancel(true);
 		
 		if(image_url!=null) {

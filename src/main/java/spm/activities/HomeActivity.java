@@ -140,7 +140,7 @@ public class HomeActivity extends AppCompatActivity {
 	}
 
 	public static boolean hasPermissions(Context context, String...permissions) {
-	   if (Build.VERSION.SDK_INT >= 23 && context != null && permissions != null) {
+	   if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M && context != null && permissions != null) {
 	       for (String permission : permissions) {
 	           if (ActivityCompat.checkSelfPermission(context, permission) != PackageManager.PERMISSION_GRANTED) {
 	               return false;
@@ -346,7 +346,7 @@ public class HomeActivity extends AppCompatActivity {
 	}
 
 	public void clear_all(){
-		SharedPreferences settings = getSharedPreferences("UserDetails", 0);
+		SharedPreferences settings = getSharedPreferences("UserDetails", Context.MODE_PRIVATE);
 		SharedPreferences.Editor editor = settings.edit();
 		editor.clear();
 		editor.commit();

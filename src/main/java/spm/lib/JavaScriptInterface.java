@@ -298,7 +298,7 @@ public class JavaScriptInterface {
 	        		if(json.getString("error").contains("recharge"))
 	        			show_recharge_option(json.getString("error"));
 	        		else
-	        			Toast.makeText(activity, "Error "+SharedPref.trim_errors(json.toString()), 1).show();
+	        			Toast.makeText(activity, "Error "+SharedPref.trim_errors(json.toString()), Toast.LENGTH_LONG).show();
 	        	}   			
 	        	else
 	        	{
@@ -319,7 +319,7 @@ public class JavaScriptInterface {
         	catch (Exception e)
         	{
         		e.printStackTrace();
-        		Toast.makeText(activity, "Unable to connect. Please try again.", 1).show();
+        		Toast.makeText(activity, "Unable to connect. Please try again.", Toast.LENGTH_LONG).show();
         	}
         	pd.dismiss();
 	}}
@@ -470,7 +470,7 @@ public class JavaScriptInterface {
                                 mBuilder.setContentTitle("Downloading ")
                                         .setContentText("Download in progress")
                                         .setSmallIcon(R.drawable.ic_launcher);
-				            Toast.makeText(activity, "Downloading...",0).show();
+				            Toast.makeText(activity, "Downloading...", Toast.LENGTH_SHORT).show();
 					}
 					@Override
 					protected String doInBackground(String... params) {
@@ -527,7 +527,7 @@ public class JavaScriptInterface {
                             return;
                         }
                         mBuilder.setContentText("Download complete. Click to open");
-                        Toast.makeText(activity, "Download completed", 0).show();
+                        Toast.makeText(activity, "Download completed", Toast.LENGTH_SHORT).show();
 
                         Intent intent = new Intent();
                         intent.setAction(android.content.Intent.ACTION_VIEW);
