@@ -277,8 +277,7 @@ public class VerifyPhoneActivity extends ActionBarActivity {
         // the code is the last space-separated word of the message
         private String getVerificationCode(String message) {
             String[] spl = message.split(" ");
-            String code = spl[spl.length - 1];
-            return code;
+            return spl[spl.length - 1];
         }
     }
 

@@ -12,7 +12,6 @@ import android.os.Message;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.app.AppCompatActivity;
 import android.view.View;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import gallatia.in.Analytics;
@@ -261,7 +260,7 @@ public class WaitingActivity extends AppCompatActivity {
     protected void onPostExecute(String s) {
       if(s != null){
         if(Integer.parseInt(s)<20){
-          ((TextView)findViewById(R.id.textView2)).setVisibility(View.VISIBLE);
+          findViewById(R.id.textView2).setVisibility(View.VISIBLE);
         }
       }
     }

@@ -58,18 +58,16 @@ public class ButtonAdapter extends BaseAdapter {
 
 		btn.setBackgroundResource(R.drawable.rbtn_selector);
 		btns.add(btn);
-		int pos = position;
-		Button button = btn;
 		btn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				selected_position = pos;
+				selected_position = position;
 				for (int i = 0; i < btns.size(); i++) {
 					btns.get(i).setSelected(false);
 					btns.get(i).setTextColor(Color.parseColor("#1c5fab"));
 				}
-				button.setSelected(true);
-				button.setTextColor(Color.parseColor("#FFFFFF"));
+				btn.setSelected(true);
+				btn.setTextColor(Color.parseColor("#FFFFFF"));
 			}
 		});
 		Cat top_cat = top_cats.get(position);

@@ -106,9 +106,8 @@ public class QuestionsFragment extends Fragment {
 							return true;
 						} catch (ActivityNotFoundException e) {
 							// no store app installed: open the store page in the browser
-							Uri uri2 = Uri.parse(url);
 							view.loadUrl("http://play.google.com/store/apps/"
-									+ uri2.getHost() + "?" + uri2.getQuery());
+									+ uri.getHost() + "?" + uri.getQuery());
 							return false;
 						}
 					}
@@ -190,7 +189,7 @@ public class QuestionsFragment extends Fragment {
 					long contentLength) {
 				NotificationManager mNotifyManager = (NotificationManager) getActivity()
 						.getSystemService(Context.NOTIFICATION_SERVICE);
-				android.support.v4.app.NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
+				NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(
 						getActivity());
 				mBuilder.setContentTitle("Download")
 						.setContentText("Download in progress")

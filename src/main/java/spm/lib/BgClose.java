@@ -93,8 +93,7 @@ public class BgClose extends Job {
 
         holder.put("session_id", session_id);
 
-        StringEntity se;
-        se = new StringEntity(holder.toString(), "UTF-8");
+        StringEntity se = new StringEntity(holder.toString(), "UTF-8");
 
 
         request.setEntity(se);

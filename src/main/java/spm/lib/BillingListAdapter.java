@@ -56,7 +56,7 @@ public class BillingListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHo
         // "hh ... a" is a 12-hour clock with an AM/PM marker.
         SimpleDateFormat sdf = new SimpleDateFormat("dd-MM-yyyy hh:mm a");
         sdf.setTimeZone(TimeZone.getTimeZone("UTC"));
-        String posted_on = sdf.format(cal.getTime()).toString();
+        String posted_on = sdf.format(cal.getTime());
 
         vh.getDoubt_date().setText(posted_on);
         // The charge shown is always Rs.30, whatever d.getCharge() holds.

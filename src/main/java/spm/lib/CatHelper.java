@@ -125,8 +125,7 @@ public class CatHelper {
 
             HttpClient httpclient = new DefaultHttpClient();
             HttpResponse httpResponse = httpclient.execute(new HttpGet(url));
-            InputStream inputStream = null;
-            inputStream = httpResponse.getEntity().getContent();
+            InputStream inputStream = httpResponse.getEntity().getContent();
 
             if(inputStream != null)
                 result = convertInputStreamToString(inputStream);

@@ -287,7 +287,7 @@ public class JavaScriptInterface {
             } catch (Exception e) {
             	e.printStackTrace();
             }
-           return json.toString();
+           return json;
         }
         @Override
         protected void onPostExecute(String result) {
