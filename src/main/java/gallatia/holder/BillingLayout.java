@@ -41,8 +41,8 @@ public class BillingLayout extends RecyclerView.ViewHolder {
      * Writes invoice_number, the same field setInvoice_number writes, so these two setters and
      * their getters are interchangeable.
      */
-    public void setDoubt_invoice_number(TextView doubt_date) {
-        this.invoice_number = doubt_date;
+    public void setDoubt_invoice_number(TextView invoice_number) {
+        this.invoice_number = invoice_number;
     }
 
     public TextView getDoubt_invoice_number() {

@@ -41,8 +41,8 @@ public class SelfAttachment extends RecyclerView.ViewHolder {
         this.percentage = percentage;
     }
 
-    public void setSent_at(TextView presonName) {
-        this.sent_at = presonName;
+    public void setSent_at(TextView sent_at) {
+        this.sent_at = sent_at;
     }
 
     public ImageView getAtt() {

@@ -28,8 +28,8 @@ public class SelfText extends RecyclerView.ViewHolder {
         return sent_at;
     }
 
-    public void setSent_at(TextView presonName) {
-        this.sent_at = presonName;
+    public void setSent_at(TextView sent_at) {
+        this.sent_at = sent_at;
     }
 
     public TextView getTxtMsg() {

@@ -53,7 +53,7 @@ import spm.lib.SharedPref;
 import spm.lib.google_cloud_messaging;
 
 public class HomeActivity extends AppCompatActivity {
-	Fragment squadFragment;
+	Fragment contentFragment;
 	private DrawerLayout drawerLayout;
 	private Toolbar toolbar;
 	private ImageView notification,refresh;
@@ -82,10 +82,10 @@ public class HomeActivity extends AppCompatActivity {
 
 		if(getIntent().hasExtra("link")){url = getIntent().getStringExtra("link");}
 
-		squadFragment = new QuestionsFragment(url);
+		contentFragment = new QuestionsFragment(url);
 		        FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 						.beginTransaction();
-				fragmentTransaction.replace(R.id.flContent, squadFragment, null);
+				fragmentTransaction.replace(R.id.flContent, contentFragment, null);
 				fragmentTransaction.commit();
 		refresh = (ImageView)toolbar.findViewById(R.id.refresh_page);
 		refresh.setVisibility(View.GONE);
@@ -93,8 +93,8 @@ public class HomeActivity extends AppCompatActivity {
 
 			@Override
 			public void onClick(View v) {
-				if(squadFragment.getClass().toString().equals(QuestionsFragment.class.toString())){
-					QuestionsFragment current =(QuestionsFragment)squadFragment;
+				if(contentFragment.getClass().toString().equals(QuestionsFragment.class.toString())){
+					QuestionsFragment current =(QuestionsFragment)contentFragment;
 					current.getmWebView().reload();
 				}
 			}
@@ -128,9 +128,9 @@ public class HomeActivity extends AppCompatActivity {
 	public void onResume(){
 		super.onResume();
 		try{
-			if(squadFragment!=null){
-				if(squadFragment instanceof QuestionsFragment){
-					QuestionsFragment current =(QuestionsFragment)squadFragment;
+			if(contentFragment!=null){
+				if(contentFragment instanceof QuestionsFragment){
+					QuestionsFragment current =(QuestionsFragment)contentFragment;
 					if(current.getmWebView().getUrl().contains("view_ans")&&current.getmWebView().canGoBack()){
 						current.getmWebView().goBack();
 					}
@@ -303,10 +303,10 @@ public class HomeActivity extends AppCompatActivity {
 	}
 
 	public void loadUrl(String url){
-		squadFragment = new QuestionsFragment(url);
+		contentFragment = new QuestionsFragment(url);
 		FragmentTransaction fragmentTransaction = getSupportFragmentManager()
 						.beginTransaction();
-		fragmentTransaction.replace(R.id.flContent, squadFragment, null);
+		fragmentTransaction.replace(R.id.flContent, contentFragment, null);
 		fragmentTransaction.commit();
 	}
 

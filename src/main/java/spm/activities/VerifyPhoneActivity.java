@@ -310,15 +310,15 @@ public class VerifyPhoneActivity extends ActionBarActivity {
                         phone_field.setEnabled(false);
                         password_field.setEnabled(false);
                         verify.setText("VERIFY");
-                        JSONObject use = (JSONObject) json.get("user");
+                        JSONObject user = (JSONObject) json.get("user");
 
-                        SharedPref.store_int(getApplicationContext(), "user_id", use.getInt("id"));
+                        SharedPref.store_int(getApplicationContext(), "user_id", user.getInt("id"));
                         SharedPref.store_string(getApplicationContext(), "user_email",
-                                use.getString("email"));
+                                user.getString("email"));
                         SharedPref.store_string(getApplicationContext(), "user_phone",
-                                use.getString("phone"));
+                                user.getString("phone"));
                         SharedPref.store_string(getApplicationContext(), "user_name",
-                                use.getString("name"));
+                                user.getString("name"));
 
                         if (sms_service != null) unregisterReceiver(sms_service);
                         sms_service = new SmsReceiver(otp);

@@ -169,11 +169,11 @@ public class WaitingActivity extends AppCompatActivity {
     try{
       Message msg = new Message();
       msg.what = 1;
-      JSONObject json_recvd = new JSONObject();
-      json_recvd.put("message_type","connect_confirmed");
-      json_recvd.put("doubt_id",current_doubt.getDoubt_id());
-      json_recvd.put("user_channel", Installation.id(getApplicationContext()));
-      msg.obj = json_recvd.toString();
+      JSONObject json = new JSONObject();
+      json.put("message_type","connect_confirmed");
+      json.put("doubt_id",current_doubt.getDoubt_id());
+      json.put("user_channel", Installation.id(getApplicationContext()));
+      msg.obj = json.toString();
       Bundle b = new Bundle();
       current_doubt.setTutor_channel(tutor_channel);
       b.putString("user_channel",tutor_channel);
